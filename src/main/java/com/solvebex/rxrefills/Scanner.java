@@ -29,8 +29,8 @@ import android.widget.Toast;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
-import com.google.zxing.client.android.IntentIntegrator;
-import com.google.zxing.client.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import org.json.JSONObject;
 
@@ -84,6 +84,7 @@ public class Scanner extends Activity {
 	        
 	        Button btnScan = (Button)findViewById(R.id.btnScan);
 	        btnScan.setOnClickListener(mScan);
+	        ((Button)findViewById(R.id.btnPicture)).setOnClickListener(mPicture);
 	                
 	        // Queued analytics hits are sent in batches every 30 seconds.
 	        GAServiceManager.getInstance().setDispatchPeriod(30);
@@ -189,8 +190,9 @@ public class Scanner extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// the back key is swallowed while the page has history
+		// the back key steps back in the page while it has history
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
+	        mWebView.goBack();
 	        return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
