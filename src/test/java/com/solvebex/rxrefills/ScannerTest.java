@@ -2,6 +2,8 @@ package com.solvebex.rxrefills;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +49,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
     private static final String STORE = "https://store.pharmacy.example/mobile/rx/app/android/";
-    private static final String SCAN = "com.google.zxing.client.android.SCAN";
 
     private Scanner scanner;
     private WebView web;
@@ -75,10 +76,11 @@ public class ScannerTest {
         return hits;
     }
 
-    private void assertScanRequested() {
+    private Intent scanRequested() {
         IntentForResult scan = shadowOf(scanner).getNextStartedActivityForResult();
-        assertEquals(SCAN, scan.intent.getAction());
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+        return scan.intent;
     }
 
     private AlertDialog choiceDialog(String options, String callback) {
@@ -92,25 +94,23 @@ public class ScannerTest {
         assertEquals(STORE, shadowWeb.getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
+        assertNotNull(bridge);
         assertTrue(analytics().contains("dispatch period 30 s"));
     }
 
     @Test
     public void scanButtonAsksBarcodeScannerAndSendsItsCodeToThePage() {
         scanner.findViewById(R.id.btnScan).performClick();
-        IntentForResult scan = shadowOf(scanner).getNextStartedActivityForResult();
-        assertEquals(SCAN, scan.intent.getAction());
-        shadowOf(scanner).receiveResult(scan.intent, Activity.RESULT_OK,
+        shadowOf(scanner).receiveResult(scanRequested(), Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "036\"1"));
         assertEquals("javascript:ANDROIDSetUPC(\"036\\\"1\");", shadowWeb.getLastLoadedUrl());
     }
 
     @Test
-    public void scanWithoutContentsLeavesThePageAlone() {
+    public void cancelledScanOrOtherResultLeavesThePageAlone() {
         scanner.findViewById(R.id.btnScan).performClick();
-        Intent scan = shadowOf(scanner).getNextStartedActivityForResult().intent;
-        shadowOf(scanner).receiveResult(scan, Activity.RESULT_CANCELED, null);
-        scanner.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent());
+        shadowOf(scanner).receiveResult(scanRequested(), Activity.RESULT_CANCELED, null);
+        scanner.onActivityResult(1, Activity.RESULT_OK, new Intent());
         assertEquals(STORE, shadowWeb.getLastLoadedUrl());
     }
 
@@ -121,7 +121,7 @@ public class ScannerTest {
         assertEquals("https://store.pharmacy.example/cart", shadowWeb.getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(web, "file:///android_asset/help.html"));
         assertEquals("file:///android_asset/help.html", shadowWeb.getLastLoadedUrl());
-        assertEquals(null, shadowOf(scanner).getNextStartedActivity());
+        assertNull(shadowOf(scanner).getNextStartedActivity());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "https://maps.example/store"));
         Intent view = shadowOf(scanner).getNextStartedActivity();
@@ -192,7 +192,7 @@ public class ScannerTest {
     public void pageScanPressesTheScanButton() {
         bridge.scan();
         idle();
-        assertScanRequested();
+        scanRequested();
     }
 
     @Test
