@@ -169,10 +169,11 @@ public class Scanner extends Activity {
 			String myURLDomain = "https://store.pharmacy.example"; 
 			String myFilePath = "file:///android_asset/";
 			
-		    // Store pages and bundled assets stay in the WebView; any other URL goes to an
-		    // external ACTION_VIEW handler. Returning true in both branches means this method
-		    // always decides.
-		    if (url.startsWith(myURLDomain) || url.startsWith(myFilePath)) {
+		    // Store pages (myURLDomain's scheme and host) and bundled assets stay in the WebView;
+		    // any other URL goes to an external ACTION_VIEW handler. Returning true in both
+		    // branches means this method always decides.
+		    Uri myURI = Uri.parse(url);
+		    if (myURLDomain.equals(myURI.getScheme() + "://" + myURI.getHost()) || url.startsWith(myFilePath)) {
 		    	view.loadUrl(url);    
 		    } else {
 		       Intent i = new Intent(Intent.ACTION_VIEW);
@@ -247,7 +248,7 @@ public class Scanner extends Activity {
 	    	AlertCallbackFunc = pCallbackFunc;
 	    	mHandler.post(new Runnable() { 
 	        	public void run() {
-	        		showAlertMenu(AlertTitle, AlertMsg, AlertBtnStr, AlertCallbackFunc);
+	        		showAlertMenu(pTitle, pMessage, pBtnArray, pCallbackFunc);
 	             }
 	        });
 	    }
@@ -350,10 +351,10 @@ public class Scanner extends Activity {
 		builder.setTitle(pMessage);
 		builder.setItems(AlertOptions, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
-		    	if(AlertCallbackFunc.length() > 0) {
-		    		// The chosen option's text is passed to the named page function as a quoted JS
+		    	if(pCallbackFunc.length() > 0) {
+		    		// The chosen option's text is passed to this menu's page function as a quoted JS
 		    		// string. An empty callback name only dismisses the dialog.
-		    		mWebView.loadUrl("javascript:"+ AlertCallbackFunc +"("+ JSONObject.quote(AlertOptions[which]) +");");
+		    		mWebView.loadUrl("javascript:"+ pCallbackFunc +"("+ JSONObject.quote(tmpArray[which]) +");");
 		    	}
 		    	dialog.dismiss();
 		    }

@@ -34,11 +34,14 @@ public class SplashScreen extends Activity {
                         } catch (InterruptedException e) {
                             // do nothing
                         } finally {
-                            // Runs after a timeout, a touch or an interrupt, so Scanner is always
-                            // attempted. Launch failures are swallowed.
+                            // Runs after a timeout, a touch or an interrupt, so Scanner is attempted
+                            // unless the splash is already finishing (back was pressed). Launch
+                            // failures are swallowed.
                             try {
-                            	finish();
+                            	if (!isFinishing()) {
+                            		finish();
 	                            	startActivity(new Intent("com.solvebex.rxrefills.Scanner"));  
+                            	}
 	                            } catch (Exception ex) {
 	                                ex.getMessage();
 	                            }
@@ -57,7 +60,7 @@ public class SplashScreen extends Activity {
     	return true;
     }
 
-    protected boolean _active = true;
+    protected volatile boolean _active = true;
     /**
      * 4000 ms is 40 polls of 100 ms.
      */

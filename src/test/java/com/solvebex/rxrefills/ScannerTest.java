@@ -123,10 +123,10 @@ public class ScannerTest {
         assertEquals("file:///android_asset/help.html", shadowWeb.getLastLoadedUrl());
         assertNull(shadowOf(scanner).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://maps.example/store"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://store.pharmacy.example.maps.test/store"));
         Intent view = shadowOf(scanner).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.parse("https://maps.example/store"), view.getData());
+        assertEquals(Uri.parse("https://store.pharmacy.example.maps.test/store"), view.getData());
         assertEquals("file:///android_asset/help.html", shadowWeb.getLastLoadedUrl());
     }
 
