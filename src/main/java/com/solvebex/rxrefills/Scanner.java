@@ -23,7 +23,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.GAServiceManager;
@@ -84,7 +83,7 @@ public class Scanner extends Activity {
 	        
 	        Button btnScan = (Button)findViewById(R.id.btnScan);
 	        btnScan.setOnClickListener(mScan);
-	        ((Button)findViewById(R.id.btnPicture)).setOnClickListener(mPicture);
+	        findViewById(R.id.btnPicture).setOnClickListener(mPicture);
 	                
 	        // Queued analytics hits are sent in batches every 30 seconds.
 	        GAServiceManager.getInstance().setDispatchPeriod(30);
@@ -307,30 +306,30 @@ public class Scanner extends Activity {
 	
 	public void toggleButtonLayout(Boolean enable) {
 		if(enable) {
-			((LinearLayout) findViewById(R.id.buttonLayout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.buttonLayout).setVisibility(View.VISIBLE);
 		} else {
-			((LinearLayout) findViewById(R.id.buttonLayout)).setVisibility(View.GONE);
+			findViewById(R.id.buttonLayout).setVisibility(View.GONE);
 		}
 	}
 	
 	public void toggleScanButton(Boolean enable) {
 		if(enable) {
-			((Button) findViewById(R.id.btnScan)).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnScan).setVisibility(View.VISIBLE);
 		} else {
-			((Button) findViewById(R.id.btnScan)).setVisibility(View.GONE);
+			findViewById(R.id.btnScan).setVisibility(View.GONE);
 		}
 	}
 	
 	public void togglePictureButton(Boolean enable) {
 		if(enable) {
-			((Button) findViewById(R.id.btnPicture)).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnPicture).setVisibility(View.VISIBLE);
 		} else {
-			((Button) findViewById(R.id.btnPicture)).setVisibility(View.GONE);
+			findViewById(R.id.btnPicture).setVisibility(View.GONE);
 		}
 	}
 	
 	public void simulateScanPress() {
-		((Button) findViewById(R.id.btnScan)).performClick();
+		findViewById(R.id.btnScan).performClick();
 	}
 	
 	public void showAlertMenu(String pTitle, String pMessage, String pBtnArray, String pCallbackFunc) {
