@@ -115,8 +115,6 @@ public class Scanner extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-		
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -365,7 +363,6 @@ public class Scanner extends Activity {
 			builder.setCancelable(false);
 		}
 		
-		builder.create();
 		builder.show();
     }
 }

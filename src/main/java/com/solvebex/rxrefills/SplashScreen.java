@@ -43,7 +43,6 @@ public class SplashScreen extends Activity {
 	                            	startActivity(new Intent("com.solvebex.rxrefills.Scanner"));  
                             	}
 	                            } catch (Exception ex) {
-	                                ex.getMessage();
 	                            }
                         }
                     }
